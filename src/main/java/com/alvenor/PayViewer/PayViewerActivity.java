@@ -302,7 +302,7 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
 			});
 			
 			dlg.show();			
-		} else if (label.equals("Email")) {
+		} else if (label.equals("Send Email")) {
 			SendEmail();
 		} else {
 			Toast.makeText(context, "Invalid button label: " + label, Toast.LENGTH_LONG).show();
