@@ -95,6 +95,7 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
+        switching = false;
         if (!connected) {
         	Connect();
         }

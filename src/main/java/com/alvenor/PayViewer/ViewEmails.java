@@ -42,8 +42,6 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
         
         ListEmails("Unread", "Inbox");
         lastAction = "Unread";
-        
-        PayViewerActivity.switching = false;
 	}	
 	
     @Override

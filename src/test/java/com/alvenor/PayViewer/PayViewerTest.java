@@ -178,12 +178,16 @@ public class PayViewerTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("John Carver / JC-2"));
 	}
 
+	/** Opens the email screen with the main screen's lifecycle as Android runs it: pause, the new screen, stop, save. */
 	private ViewEmails openEmails() {
-		PayViewerActivity main = Robolectric.buildActivity(PayViewerActivity.class).setup().get();
-		click(main, R.id.btnUnread);
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		ActivityController<PayViewerActivity> c = Robolectric.buildActivity(PayViewerActivity.class).setup();
+		click(c.get(), R.id.btnUnread);
+		Intent intent = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(ViewEmails.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(ViewEmails.class, intent).setup().get();
+		c.pause();
+		ViewEmails emails = Robolectric.buildActivity(ViewEmails.class, intent).setup().get();
+		c.stop().saveInstanceState(new Bundle());
+		return emails;
 	}
 
 	@Test
