@@ -101,7 +101,7 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
 	    		PayViewerActivity.out.println("GET_EMAILS\f" + type + "\f" + folder);
 	    		String response = PayViewerActivity.input.readLine();
 	    		
-	    		emailList = new ArrayList<emailData>(); 
+	    		ArrayList<emailData> newList = new ArrayList<emailData>(); 
 	    		if (response == null) {Toast.makeText(context, "No data returned.", Toast.LENGTH_LONG).show(); return;}
 	
 	    		if (!response.equals("No New Emails")) {		
@@ -109,7 +109,7 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
 				
 	    			for (String st : lines) {					
 	    				
-	    				String[] fields = st.split("\001"); //SOH
+	    				String[] fields = st.split("\001", -1); //SOH
 	    				if (fields.length != 5) {
 	    					Toast.makeText(context, "Wrong # of fields: " + st, Toast.LENGTH_LONG).show();
 	    					return;
@@ -123,7 +123,7 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
 	    							fields[3], 
 	    							fields[4]);
 	    					
-	    						emailList.add(email);
+	    						newList.add(email);
 	    					} catch (Exception e){
 	    						Toast.makeText(context, e.getMessage() + ": " + response, Toast.LENGTH_LONG).show();
 	    					}
@@ -132,6 +132,7 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
 	    		} else {
 	    			Toast.makeText(context, "No unread emails.", Toast.LENGTH_LONG).show();
 	    		}
+	    		emailList = newList;
 	    	} catch (Exception e) {
 	    		Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 	    		return;

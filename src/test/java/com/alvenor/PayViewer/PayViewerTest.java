@@ -18,7 +18,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +63,7 @@ public class PayViewerTest {
 				+ "purchase\t" + now.format(TIME) + "\tMaria Lopez\tmaria@example.net\tML-3\n"
 				+ "email\tInbox\tunread\tjcarver@example.org\tLost code\t" + twoDaysAgo.format(TIME) + "\tsales@example.com\tHi,\\nJohn\n"
 				+ "email\tInbox\tread\tanna@example.com\tThanks\t" + now.format(TIME) + "\tsales@example.com\tWorks.\n"
+				+ "email\tInbox\tread\tbob@example.com\tNo body\t" + now.format(TIME) + "\tsales@example.com\t\n"
 				+ "email\tSupport\tread\tmaria@example.net\tTablet?\t" + twoDaysAgo.format(TIME) + "\tsupport@example.com\tDoes it run\\non a tablet?\n");
 		pointAppAt(server.getPort());
 	}
@@ -198,9 +201,18 @@ public class PayViewerTest {
 		assertEquals("jcarver@example.org / Lost code", row(list, 0));
 
 		click(emails, R.id.btnAll);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("anna@example.com / Thanks", row(list, 1));
+		assertEquals("bob@example.com / No body", row(list, 2));
 
+		PayViewerActivity.input = new BufferedReader(new StringReader(""));	// the server went away
+		click(emails, R.id.btnUnread);
+		assertEquals("No data returned.", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, 1, 1);
+		emailData tapped = shadowOf(emails).getNextStartedActivity().getParcelableExtra("email");
+		assertEquals("Thanks", tapped.subject);
+
+		PayViewerActivity.Connect();
 		emails.ListEmails("Unread", "Drafts");
 		assertEquals("No unread emails.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
