@@ -334,10 +334,12 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
 	public static void Connect() {
 		try
         {				        	
+        	if (socket != null) socket.close();
         	socket = new Socket();
         	
         	SocketAddress sockAddr = new InetSocketAddress(serverIpAddress, portNumber);
         	socket.connect(sockAddr, timeout);        	
+        	socket.setSoTimeout(timeout);
         	
         	out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
         	input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -357,13 +359,17 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
         	}
         } 
 		catch (SocketException se) {
-			if (se.getMessage().contains("timed out")) {
+			if (String.valueOf(se.getMessage()).contains("timed out")) {
 				Toast.makeText(context, "Server not available.", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(context, "Failure connecting to server: " + se.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		catch (SocketTimeoutException to) {
-			if (to.getMessage().contains("endpoint is not connected")) {
+			if (String.valueOf(to.getMessage()).contains("endpoint is not connected")) {
 				Toast.makeText(context, "Server is not available", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(context, "Failure connecting to server: " + to.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 		catch (Exception e) {

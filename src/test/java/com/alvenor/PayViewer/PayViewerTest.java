@@ -134,6 +134,17 @@ public class PayViewerTest {
 		for (int id : new int[] {R.id.btnRefresh, R.id.btnEmail, R.id.btnName, R.id.btnWeek}) {
 			assertFalse(down.findViewById(id).isEnabled());
 		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, String.valueOf(toast).startsWith("Failure connecting to server"));
+
+		final ServerSocket silent = new ServerSocket(0);	// takes the connection, never answers
+		new Thread(() -> { try { Thread.sleep(5000); silent.close(); } catch (Exception e) { } }).start();
+		pointAppAt(silent.getLocalPort());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("timeout", 500).commit();
+		Robolectric.buildActivity(PayViewerActivity.class).setup();
+		assertFalse(PayViewerActivity.connected);
+		toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.contains("timed out"));
 	}
 
 	@Test
