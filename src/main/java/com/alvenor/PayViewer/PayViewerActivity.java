@@ -106,6 +106,7 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
     }
     
     public void onSaveInstanceState(Bundle savedInstanceState) {
+    	super.onSaveInstanceState(savedInstanceState);
     	if (!switching && connected) {
         	try {    
 	        	out.println("LOGOFF");	        	
@@ -113,7 +114,6 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
         	} catch (Exception e) {
         		return;
         	}
-        	super.onSaveInstanceState(savedInstanceState);
     	}
     }		
     
@@ -207,12 +207,12 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
 					tvEmail.setText(fields[0]);
 					
 					CopyDataToClipboard(fields[1], fields[2]);
+					btnSendEmail.setEnabled(true);
 				} else if (fields.length == 1 && fields[0].equals("NACK")) {
 					Toast.makeText(context, "No user with email containing " + searchTerm, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(context, "Return from SearchByEmail incorrect: " + st, Toast.LENGTH_LONG).show();
 				}
-				btnSendEmail.setEnabled(true);
 			} catch (Exception e) {
 				Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 			}
@@ -234,12 +234,12 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
 					tvEmail.setText(fields[0]);
 					
 					CopyDataToClipboard(fields[1], fields[2]);
+					btnSendEmail.setEnabled(true);
 				} else if (fields.length == 1 && fields[0].equals("NACK")) {
 					Toast.makeText(context, "No user with name containing " + searchTerm, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(context, "Return from SearchByName incorrect: " + st, Toast.LENGTH_LONG).show();
 				}
-				btnSendEmail.setEnabled(true);
 			} catch (Exception e) {
 				Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 			}

@@ -64,6 +64,7 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
 
     @Override    
     public void onSaveInstanceState(Bundle savedInstanceState) {
+    	super.onSaveInstanceState(savedInstanceState);
     	if (PayViewerActivity.connected) {
     		try {    
 	        	PayViewerActivity.out.println("LOGOFF");	        	
@@ -71,7 +72,6 @@ public class ViewEmails extends Activity implements AdapterView.OnItemClickListe
     		} catch (Exception e) {
     			return;
     		}
-        	super.onSaveInstanceState(savedInstanceState);
     	}
     }	
     

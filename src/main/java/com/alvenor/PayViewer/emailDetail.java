@@ -65,6 +65,7 @@ public class emailDetail extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Sends LOGOFF and marks the session closed so onResume or onRestoreInstanceState
         // reconnects later.
         if (PayViewerActivity.connected) {
@@ -72,11 +73,8 @@ public class emailDetail extends Activity {
                 PayViewerActivity.out.println("LOGOFF");
                 PayViewerActivity.connected = false;
             } catch (Exception ex) {
-                // Returns without calling super, so no state is saved if the write throws.
                 return; //abort
             }
-            // Only reached when connected; otherwise super is skipped and view state is not saved.
-            super.onSaveInstanceState(savedInstanceState);
         }
     }
 
