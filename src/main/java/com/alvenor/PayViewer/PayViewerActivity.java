@@ -249,7 +249,7 @@ public class PayViewerActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		Button btn = (Button) v;
-		final String label = (String) btn.getText().toString();
+		final String label = btn.getText().toString();
 		
 		if (label.equals("Refresh")) {
 			RefreshData();

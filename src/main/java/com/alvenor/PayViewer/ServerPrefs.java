@@ -40,7 +40,7 @@ public class ServerPrefs extends Activity  {
     	String s = etPort.getText().toString();
     	Integer i;
     	try {
-    		i = Integer.parseInt(s.toString());
+    		i = Integer.parseInt(s);
     	} catch (Exception e) {
     		i = 8000;
     	}
